@@ -235,7 +235,7 @@ public class LoginView implements View.OnClickListener, HttpUtils_2.HttpSingleLi
 	}
 
 	private void doRememberPwd() {
-		boolean remember = sharedPreferences.getBoolean("remember", false);
+		boolean remember = sharedPreferences.getBoolean("remember", true);
 		if (!remember) {
 			remember_btn.setImageResource(Helper.getResDraw(mContext,
 					"wan3456_re_checked"));

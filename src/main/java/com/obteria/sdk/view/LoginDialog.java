@@ -162,7 +162,7 @@ public class LoginDialog extends BaseDialog {
 
 		Wan3456.isLogin = true;
 		Wan3456.cp_bind_phone_switch = dataObject.optInt("cp_bind_phone_switch");
-		Wan3456.cp_identify_switch = dataObject.optInt("cp_bind_phone_switch");
+		Wan3456.cp_identify_switch = dataObject.optInt("cp_identify_switch");
 
 	}
 
