@@ -43,22 +43,22 @@ import org.json.JSONObject;
 
 public class RegisterView implements View.OnClickListener ,RegistListener,TextWatcher,TextView.OnEditorActionListener {
 
-	private String user_name;
-	private String user_pwd;
+	protected String user_name;
+	protected String user_pwd;
 	
-	private Dialog dialog;
+	protected Dialog dialog;
 	
 	private List<HashMap<String, String>> list;//本地json数据
-	private int registTime; //注册一周次数
-	private String week;	//注册时间所属week次数
+	protected int registTime; //注册一周次数
+	protected String week;	//注册时间所属week次数
 	
-	private Context mContext;
-	private LoginDialog mLoginDialog;
-	private SharedPreferences sharedPreferences;
+	protected Context mContext;
+	protected LoginDialog mLoginDialog;
+	protected SharedPreferences sharedPreferences;
 	
 	private String fe_name;
 	private String fe_pass;
-	private boolean has_read=true;	//用户协议
+	protected boolean has_read=true;	//用户协议
 	
 	private EditText edit_re_name;	//注册账号
 	private EditText edit_re_pwd;	//注册密码
@@ -66,7 +66,7 @@ public class RegisterView implements View.OnClickListener ,RegistListener,TextWa
 	private ImageButton pass_clear;
 	private Button regist_btn;
 	private Button regist_fast_btn; //一键注册
-	private ImageButton read_btn;	//勾选注册协议
+	protected ImageButton read_btn;	//勾选注册协议
 	private Button goback;
 	private TextView to_service_txt;
 
