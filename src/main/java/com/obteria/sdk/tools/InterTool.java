@@ -16,20 +16,16 @@ import org.json.JSONObject;
  */
 public class InterTool {
 	private static InterTool instance;
-	private SharedPreferences sharedPreferences;
-
-	private InterTool(Context context) {
-		sharedPreferences = context.getSharedPreferences("yssdk_info", Context.MODE_PRIVATE);
-	}
 
 	public static synchronized InterTool getInstance(Context context) {
 		if (instance == null) {
-			instance = new InterTool(context.getApplicationContext());
+			instance = new InterTool();
 		}
 		return instance;
 	}
 
 	public void getFloatParams(Context context) {
+		final SharedPreferences sharedPreferences = context.getSharedPreferences("yssdk_info", Context.MODE_PRIVATE);
 		try {
 			MyJSONObject js = new MyJSONObject();
 			js.put("token", sharedPreferences.getString("token", ""));
@@ -43,7 +39,7 @@ public class InterTool {
 					new HttpUtils_2.HttpSingleListener() {
 						@Override
 						public void onSuccess(String response) {
-							saveFloatParams(response);
+							saveFloatParams(sharedPreferences, response);
 						}
 
 						@Override
@@ -56,7 +52,7 @@ public class InterTool {
 		}
 	}
 
-	private void saveFloatParams(String response) {
+	private void saveFloatParams(SharedPreferences sharedPreferences, String response) {
 		try {
 			JSONObject jobj = new JSONObject(response);
 			if (jobj.getInt("errno") != 1) {
