@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -61,6 +63,14 @@ public abstract class SdkTest {
 
 	protected <T extends View> T view(String name) {
 		return view(game.loginDialog, name);
+	}
+
+	protected String text(String name) {
+		return this.<TextView>view(name).getText().toString();
+	}
+
+	protected SharedPreferences prefs() {
+		return game.getSharedPreferences("yssdk_info", Context.MODE_PRIVATE);
 	}
 
 	protected void type(String name, String text) {
