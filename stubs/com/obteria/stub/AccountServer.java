@@ -39,9 +39,9 @@ public class AccountServer extends Dispatcher {
 	static final String DES_KEY = "obt3456k";
 	static final String AES_KEY = "obteriasdk3456ak";
 	/** the float menu's sections: update time key, red point key, latest update */
-	static final String[][] SECTIONS = { { "recommend_update_time", "isred", "1700000100" },
+	static final Object[][] SECTIONS = { { "recommend_update_time", "isred", "1700000100" },
 			{ "ac_update_time", "isred_ac", "1700000200" }, { "peck_update_time", "isred_peck", "1700000300" },
-			{ "message_update_time", "isred_mes", "1700000400" }, { "service_update_time", "isred_kf", "1700000500" } };
+			{ "message_update_time", "isred_mes", 1700000400 }, { "service_update_time", "isred_kf", 1700000500 } };
 	static final int NOTICE_ID = 7;
 
 	public static class User {
@@ -137,10 +137,15 @@ public class AccountServer extends Dispatcher {
 	private JSONObject serve(String path, JSONObject js) throws Exception {
 		switch (path) {
 		case "/v3/user/login":
-			return login(js);
 		case "/v3/user/setidcardandlogin": {
-			JSONObject reply = login(js);
-			return reply.getInt("errno") != 1 ? reply : setIdCard(users.get(js.getString("username")), js, true);
+			User user = users.get(js.getString("username"));
+			if (user == null) {
+				return fail("账号不存在");
+			}
+			if (!user.password.equals(decrypt(js.getString("password")))) {
+				return fail("密码错误");
+			}
+			return path.endsWith("andlogin") ? setIdCard(user, js, true) : loginReply(user);
 		}
 		case "/v3/user/register": {
 			String name = js.getString("username");
@@ -210,27 +215,15 @@ public class AccountServer extends Dispatcher {
 			return ok("设置成功", null);
 		case "/v3/user/floatparams": {
 			JSONObject data = new JSONObject();
-			for (String[] section : SECTIONS) {
-				long known = Long.parseLong(js.optString(section[0], "0"));
-				data.put(section[1], Long.parseLong(section[2]) > known ? 1 : 0);
-				data.put(section[0], section[0].startsWith("message") || section[0].startsWith("service")
-						? (Object) Integer.valueOf(section[2]) : section[2]);
+			for (Object[] section : SECTIONS) {
+				long known = Long.parseLong(js.optString((String) section[0], "0"));
+				data.put((String) section[1], Long.parseLong(section[2].toString()) > known ? 1 : 0);
+				data.put((String) section[0], section[2]);
 			}
 			return ok("获取成功", data);
 		}
 		}
 		return fail("接口不存在");
-	}
-
-	private JSONObject login(JSONObject js) throws Exception {
-		User user = users.get(js.getString("username"));
-		if (user == null) {
-			return fail("账号不存在");
-		}
-		if (!user.password.equals(decrypt(js.getString("password")))) {
-			return fail("密码错误");
-		}
-		return loginReply(user);
 	}
 
 	private JSONObject setIdCard(User user, JSONObject js, boolean login) throws Exception {
