@@ -3,8 +3,6 @@ package com.obteria.sdk.login;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -79,7 +77,9 @@ public class FindAccountView implements View.OnClickListener,
 				MyJSONObject js = new MyJSONObject();
 				js.put("phone", phone);
 				js.put("type", 2);
-				new BindPhoneInterface(mContext).getCode(js, handler);
+				new BindPhoneInterface(mContext).getCode(js,
+						new BindPhoneInterface.CountDownHandler(edit_phone,
+								getCode));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -136,13 +136,4 @@ public class FindAccountView implements View.OnClickListener,
 			ToastTool.showToast(mContext, "网络异常,请稍后再试！", 2500);
 		}
 	}
-
-	private Handler handler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			edit_phone.setEnabled(msg.what == 2);
-			getCode.setEnabled(msg.what == 2);
-			getCode.setText(msg.what == 2 ? "获取验证码" : "可重取(" + msg.arg1 + ")");
-		}
-	};
 }

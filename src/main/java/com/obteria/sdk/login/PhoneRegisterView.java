@@ -1,8 +1,6 @@
 package com.obteria.sdk.login;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -68,7 +66,7 @@ public class PhoneRegisterView extends RegisterView {
 				MyJSONObject js = new MyJSONObject();
 				js.put("phone", edit_phone.getText().toString());
 				js.put("type", 3);
-				new BindPhoneInterface(mContext).getCode(js, handler);
+				new BindPhoneInterface(mContext).getCode(js, new BindPhoneInterface.CountDownHandler(edit_phone, getCode));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -129,13 +127,4 @@ public class PhoneRegisterView extends RegisterView {
 			e.printStackTrace();
 		}
 	}
-
-	private Handler handler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			edit_phone.setEnabled(msg.what == 2);
-			getCode.setEnabled(msg.what == 2);
-			getCode.setText(msg.what == 2 ? "获取验证码" : "可重取(" + msg.arg1 + ")");
-		}
-	};
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Button;
+import android.widget.EditText;
 
 import com.obteria.sdk.bean.MyJSONObject;
 import com.obteria.sdk.present.BindPhoneListener;
@@ -94,5 +96,25 @@ public class BindPhoneInterface {
 			ToastTool.showToast(mContext, "服务器数据错误", 2000);
 		}
 		return null;
+	}
+
+	/**
+	 * 验证码倒计时: 倒计时中锁定手机号与获取按钮
+	 */
+	public static class CountDownHandler extends Handler {
+		private EditText phone;
+		private Button getCode;
+
+		public CountDownHandler(EditText phone, Button getCode) {
+			this.phone = phone;
+			this.getCode = getCode;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			phone.setEnabled(msg.what == 2);
+			getCode.setEnabled(msg.what == 2);
+			getCode.setText(msg.what == 2 ? "获取验证码" : "可重取(" + msg.arg1 + ")");
+		}
 	}
 }
