@@ -27,12 +27,12 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the game's account server, which can't be had here. It serves the
- * SDK's fixed hosts (api.example over https, api.gamesdk.example and api.notice.example
- * over http) on 127.0.0.1: start() points the JVM's proxy settings at it and makes the
- * JVM trust its certificate for api.example. Its own logic is small and real: users in
- * memory, sign and password checks with the SDK's keys, SMS codes per phone (read by a
- * test through smsCode(), as a player reads the SMS), bind phone, ID card, the notice's
- * "no more" and the float menu's state. A test may set a user's flags on its User.
+ * SDK's fixed hosts (api.example, api.gamesdk.example and api.notice.example) on
+ * 127.0.0.1: start() points the JVM's proxy settings at it and makes the JVM trust its
+ * certificate for them; a request that comes in cleartext is served too, and noted.
+ * Its own logic is small and real: users in memory, sign and password checks with the
+ * SDK's keys, SMS codes per phone (read by a test through smsCode(), as a player reads
+ * the SMS), bind phone, ID card, the notice's "no more" and the float menu's state. A test may set a user's flags on its User.
  */
 public class AccountServer extends Dispatcher {
 	/** settings: the SDK's sign (DES) and password (AES) keys */
@@ -60,10 +60,13 @@ public class AccountServer extends Dispatcher {
 	private final Random random = new Random();
 	/** paths of the requests served, in order */
 	public final List<String> paths = new ArrayList<>();
+	/** paths of the requests that came in cleartext, through the http proxy */
+	public final List<String> cleartext = new ArrayList<>();
 
 	public static AccountServer start() throws Exception {
 		AccountServer server = new AccountServer();
-		HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("api.example").build();
+		HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("api.example")
+				.addSubjectAlternativeName("api.gamesdk.example").addSubjectAlternativeName("api.notice.example").build();
 		server.https.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), true);
 		server.https.setDispatcher(server);
 		server.http.setDispatcher(server);
@@ -115,6 +118,7 @@ public class AccountServer extends Dispatcher {
 		String target = request.getRequestLine().split(" ")[1];
 		if (target.startsWith("http")) {
 			target = target.substring(target.indexOf('/', target.indexOf("//") + 2));
+			cleartext.add(target.split("\\?")[0]);
 		}
 		int q = target.indexOf('?');
 		String path = q < 0 ? target : target.substring(0, q);
@@ -246,7 +250,7 @@ public class AccountServer extends Dispatcher {
 				.put("identify_status", user.identifyStatus)
 				.put("identify_ask", user.identifyStatus == 1 ? 1 : user.identifyAsk)
 				.put("show_msg_modal", user.showMsgModal == 1 && !user.noMoreNotice ? 1 : 0)
-				.put("msg_url", "http://api.notice.example/v3/usersdkmessage/show")
+				.put("msg_url", "https://api.notice.example/v3/usersdkmessage/show")
 				.put("user_sdk_message_id", NOTICE_ID);
 		user.login = data;
 		return ok("登录成功", data);

@@ -1,5 +1,6 @@
 package com.obteria.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.obteria.sdk.demo.GameActivity;
 import com.obteria.sdk.tools.Helper;
 import com.obteria.stub.AccountServer;
 
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ public abstract class SdkTest {
 	@After
 	public void stopServer() throws Exception {
 		server.stop();
+		assertEquals("no account, password or token in cleartext", Collections.emptyList(), server.cleartext);
 	}
 
 	/** the server answers on another thread: run the main looper until done */

@@ -121,7 +121,7 @@ public class PhoneRegisterView extends RegisterView {
 			js.put("password", AESHelper.encrypt(user_pwd, mContext, sharedPreferences));
 			js.put("sdk_version", "3.6.0");
 			String sign = DesTool.getSign(mContext, js.toString(), sharedPreferences);
-			HttpUtils_2.getInstance().doPost(-1, "http://api.gamesdk.example/v3/user/phoneregister?sign=" + sign, js,
+			HttpUtils_2.getInstance().doPost(-1, "https://api.gamesdk.example/v3/user/phoneregister?sign=" + sign, js,
 					new RegistCallback(this));
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -153,7 +153,7 @@ public class RegisterView implements View.OnClickListener ,RegistListener,TextWa
 				js.put("channel_ad_id", sharedPreferences.getInt("channel_ad_id",
 						Tool.getConfigId(mContext, "channelAdId")));
 				String sign=DesTool.getSign(mContext, js.toString(), sharedPreferences);
-				HttpUtils_2.getInstance().doPost(-1, "http://api.gamesdk.example/v3/user/quickreg?sign="+sign, js, new FastRegistCallback(this));
+				HttpUtils_2.getInstance().doPost(-1, "https://api.gamesdk.example/v3/user/quickreg?sign="+sign, js, new FastRegistCallback(this));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -223,7 +223,7 @@ public class RegisterView implements View.OnClickListener ,RegistListener,TextWa
 			js.put("password",  AESHelper.encrypt(user_pwd,mContext, sharedPreferences));
 			js.put("sdk_version", "3.6.0");
 			String sign=DesTool.getSign(mContext, js.toString(), sharedPreferences);
-			HttpUtils_2.getInstance().doPost(-1, "http://api.gamesdk.example/v3/user/register?sign="+sign, js, new RegistCallback(this));
+			HttpUtils_2.getInstance().doPost(-1, "https://api.gamesdk.example/v3/user/register?sign="+sign, js, new RegistCallback(this));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

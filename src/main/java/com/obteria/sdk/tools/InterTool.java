@@ -35,7 +35,7 @@ public class InterTool {
 			js.put("message_update_time", sharedPreferences.getInt("message_update_time", 0));
 			js.put("service_update_time", sharedPreferences.getInt("service_update_time", 0));
 			String sign = DesTool.getSign(context, js.toString(), sharedPreferences);
-			HttpUtils_2.getInstance().doPost("http://api.gamesdk.example/v3/user/floatparams?sign=" + sign, js,
+			HttpUtils_2.getInstance().doPost("https://api.gamesdk.example/v3/user/floatparams?sign=" + sign, js,
 					new HttpUtils_2.HttpSingleListener() {
 						@Override
 						public void onSuccess(String response) {

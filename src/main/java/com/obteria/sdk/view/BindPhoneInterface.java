@@ -35,7 +35,7 @@ public class BindPhoneInterface {
 	 * 获取验证码,成功后在handler上倒计时: what 1 剩余秒数arg1, what 2 结束
 	 */
 	public void getCode(MyJSONObject js, final Handler handler) {
-		post("http://api.gamesdk.example/v3/user/sendsms", js, new HttpUtils_2.HttpSingleListener() {
+		post("https://api.gamesdk.example/v3/user/sendsms", js, new HttpUtils_2.HttpSingleListener() {
 			@Override
 			public void onSuccess(String response) {
 				if (readData(response) == null) {
@@ -59,7 +59,7 @@ public class BindPhoneInterface {
 	 * 绑定手机
 	 */
 	public void postPhone(MyJSONObject js, final String phone, final BindPhoneListener listener) {
-		post("http://api.gamesdk.example/v3/user/bindphone", js, new HttpUtils_2.HttpSingleListener() {
+		post("https://api.gamesdk.example/v3/user/bindphone", js, new HttpUtils_2.HttpSingleListener() {
 			@Override
 			public void onSuccess(String response) {
 				JSONObject data = readData(response);

@@ -129,7 +129,7 @@ public class NoticeDialog extends BaseDialog implements View.OnClickListener, Di
 
 		String sign = DesTool.getSign(mContext, js.toString(),sharedPreferences);
 
-		HttpUtils_2.getInstance().doPost("http://api.notice.example/v3/usersdkmessage/setnomore?sign=" + sign, js,new HttpUtils_2.HttpSingleListener() {
+		HttpUtils_2.getInstance().doPost("https://api.notice.example/v3/usersdkmessage/setnomore?sign=" + sign, js,new HttpUtils_2.HttpSingleListener() {
 			@Override
 			public void onSuccess(String response) {
 				LogUtils.d("记录公告不再提醒--------------");

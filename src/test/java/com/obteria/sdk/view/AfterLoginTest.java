@@ -119,7 +119,7 @@ public class AfterLoginTest extends SdkTest {
 		user.showMsgModal = 1;
 		loginAndAwait("player_one", NoticeDialog.class);
 		String url = shadowOf((WebView) view(dialog, "wan3456_notice_webview")).getLastLoadedUrl();
-		assertTrue(url, url.matches("http://api\\.notice\\.example/v3/usersdkmessage/show\\?sign=[0-9A-F]+"
+		assertTrue(url, url.matches("https://api\\.notice\\.example/v3/usersdkmessage/show\\?sign=[0-9A-F]+"
 				+ "&channel_ad_id=0&server_id=0&token=" + user.token));
 		press("wan3456_notice_quit");// 未勾选: 不发送
 		assertFalse(dialog.isShowing());
