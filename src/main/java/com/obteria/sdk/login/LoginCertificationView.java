@@ -173,6 +173,7 @@ public class LoginCertificationView implements View.OnClickListener,
 					}
 				}
 			} catch (JSONException e) {
+				ToastTool.showToast(mContext, "服务器数据错误1！", 2000);
 				e.printStackTrace();
 			}
 

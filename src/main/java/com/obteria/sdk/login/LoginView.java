@@ -124,11 +124,11 @@ public class LoginView implements View.OnClickListener, HttpUtils_2.HttpSingleLi
 		boolean reme = sharedPreferences.getBoolean("remember", true);
 		if (!reme) {
 			edit_pwd.setText("");
-			remember_btn.setBackgroundResource(Helper.getResDraw(mContext,
+			remember_btn.setImageResource(Helper.getResDraw(mContext,
 					"wan3456_re_check"));
 		} else {
 			edit_pwd.setText(sharedPreferences.getString("password", ""));
-			remember_btn.setBackgroundResource(Helper.getResDraw(mContext,
+			remember_btn.setImageResource(Helper.getResDraw(mContext,
 					"wan3456_re_checked"));
 		}
 		return v;
@@ -291,6 +291,7 @@ public class LoginView implements View.OnClickListener, HttpUtils_2.HttpSingleLi
 					}
 				}
 			} catch (JSONException e) {
+				ToastTool.showToast(mContext, "服务器数据错误1！", 2000);
 				e.printStackTrace();
 			}
 

@@ -346,6 +346,7 @@ public class RegisterView implements View.OnClickListener ,RegistListener,TextWa
 				
 				
 			} catch (JSONException e) {
+				ToastTool.showToast(mContext, "服务器数据错误1！", 2000);
 				e.printStackTrace();
 			}
 		}
