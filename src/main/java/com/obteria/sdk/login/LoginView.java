@@ -112,7 +112,7 @@ public class LoginView implements View.OnClickListener, HttpUtils_2.HttpSingleLi
 
 		String stringlist = sharedPreferences.getString("userlist", null);
 		if (stringlist != null) {
-			list = Tool.String2WeatherList(stringlist);
+			list = Tool.String2UserList(stringlist);
 		}
 		// no saved accounts yet: hide the account list button
 		if (list == null || list.size() == 0) {

@@ -125,7 +125,7 @@ public class RegisterView implements View.OnClickListener ,RegistListener,TextWa
 		
 		String stringlist = sharedPreferences.getString("userlist",null);
 		if (stringlist!=null) {
-			list=Tool.String2WeatherList(stringlist);
+			list=Tool.String2UserList(stringlist);
 		}
 		
 		return registView;

@@ -35,7 +35,7 @@ public class Tool {
 	}
 
 	/** 账号列表: json文本转list */
-	public static List<HashMap<String, String>> String2WeatherList(String text) {
+	public static List<HashMap<String, String>> String2UserList(String text) {
 		List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 		try {
 			JSONArray array = new JSONArray(text);
@@ -55,7 +55,7 @@ public class Tool {
 	}
 
 	/** 账号列表: list转json文本 */
-	public static String WeatherList2String(List<HashMap<String, String>> list) {
+	public static String UserList2String(List<HashMap<String, String>> list) {
 		JSONArray array = new JSONArray();
 		for (HashMap<String, String> map : list) {
 			array.put(new JSONObject(map));

@@ -98,7 +98,7 @@ public class LoginDialog extends BaseDialog {
 		List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 		String stringlist = sharedPreferences.getString("userlist", null);
 		if (stringlist != null) {
-			list = Tool.String2WeatherList(stringlist);
+			list = Tool.String2UserList(stringlist);
 		}
 		HashMap<String, String> map = new HashMap<String, String>();
 
@@ -155,7 +155,7 @@ public class LoginDialog extends BaseDialog {
 			editor.putInt("service_update_time", 0);
 		}
 
-		String userListString = Tool.WeatherList2String(list);
+		String userListString = Tool.UserList2String(list);
 
 		editor.putString("userlist", userListString);
 		editor.commit();
