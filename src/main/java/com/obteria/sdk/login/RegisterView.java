@@ -203,7 +203,6 @@ public class RegisterView implements View.OnClickListener ,RegistListener,TextWa
 
 		Calendar ca = Calendar.getInstance();
 		ca.setTime(new Date());
-		int month=ca.get(Calendar.YEAR);
 		week  = ca.get(Calendar.YEAR) + "_" + ca.get(Calendar.WEEK_OF_YEAR)+"";
 		
 		registTime=sharedPreferences.getInt(week, 0);

@@ -114,7 +114,7 @@ public class NoticeDialog extends BaseDialog implements View.OnClickListener, Di
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		Integer view_id = buttonView.getId();
+		int view_id = buttonView.getId();
 		
 		if(view_id == Helper.getResId(mContext,"wan3456_notice_checkbox")){
 		}
