@@ -3,8 +3,6 @@ package com.obteria.sdk.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -148,7 +146,7 @@ public class BindPhoneDialog extends BaseDialog implements View.OnClickListener,
 				js.put("token", sharedPreferences.getString("token", ""));
 				js.put("phone", edit_phone.getText().toString());
 				js.put("type", 1);
-				new BindPhoneInterface(mContext).getCode(js, handler);
+				new BindPhoneInterface(mContext).getCode(js, new BindPhoneInterface.CountDownHandler(edit_phone, getCode));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -173,27 +171,4 @@ public class BindPhoneDialog extends BaseDialog implements View.OnClickListener,
 		onBackClick();
 
 	}
-
-	private Handler handler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			super.handleMessage(msg);
-			switch (msg.what) {
-			case 1:
-				edit_phone.setEnabled(false);
-				getCode.setEnabled(false);
-				String mes = "可重取(" + String.valueOf(msg.arg1) + ")";
-				getCode.setText(mes);
-				break;
-			case 2:
-				edit_phone.setEnabled(true);
-				getCode.setEnabled(true);
-				getCode.setText("获取验证码");
-				break;
-
-			default:
-				break;
-			}
-		};
-	};
 }
